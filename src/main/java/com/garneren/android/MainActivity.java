@@ -92,6 +92,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             });
         }
 
+        MenuItem logoutItem = menu.add("Log out");
+        logoutItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                logout();
+                return true;
+            }
+        });
+
         return true;
     }
 

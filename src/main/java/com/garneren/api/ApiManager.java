@@ -15,7 +15,8 @@ public class ApiManager {
     private static final float BACKOFF_MULTIPLIER = 2f;
 
     private static final String HOST_NAME = "http://www.api-host.example/insync";
-    public static final String BASE_URL = "http://www.api-host.example/insync/data.php";
+    /** The endpoint; the system property "garneren.api.url" points it elsewhere (the stand-in in stubs/backend). */
+    public static final String BASE_URL = System.getProperty("garneren.api.url", "http://www.api-host.example/insync/data.php");
 
     public static final String PARAM_FUNCTION = "f";
     public static final String PARAM_REQUEST_DATA = "requestData";

@@ -42,7 +42,7 @@ public class AuthenticationManager {
 		params.put("f", "getLoggedInAdventurer");
 
 		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(
-				context, "https://api.appservice.example/insync/data.php", params,
+				context, ApiManager.BASE_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -118,7 +118,7 @@ public class AuthenticationManager {
 		params.put("username", username);
 
 		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(
-				context, "https://api.appservice.example/insync/data.php", params,
+				context, ApiManager.BASE_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -213,7 +213,7 @@ public class AuthenticationManager {
 	    				Lg.e("" + e);
 	    			}
 	    			
-	    			HttpPost req = new HttpPost("https://api.appservice.example/insync/data.php");
+	    			HttpPost req = new HttpPost(ApiManager.BASE_URL);
 
 	    		    MultipartEntityBuilder reqEntity   = MultipartEntityBuilder.create();
 	    		    reqEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -253,7 +253,7 @@ public class AuthenticationManager {
 		params.put("lastName", lastName);
 
 		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(
-				context, "https://api.appservice.example/insync/data.php", params,
+				context, ApiManager.BASE_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -309,7 +309,7 @@ public class AuthenticationManager {
 				GeneralUtils.getStringsCommaList(friendFbIds));
 
 		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(
-				context, "https://api.appservice.example/insync/data.php", params,
+				context, ApiManager.BASE_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -360,7 +360,7 @@ public class AuthenticationManager {
 				GeneralUtils.getStringsCommaList(friendFbIds));
 
 		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(
-				context, "https://api.appservice.example/insync/data.php", params,
+				context, ApiManager.BASE_URL, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -401,7 +401,7 @@ public class AuthenticationManager {
 		params.put("email", email);
 		params.put("password", password);
 
-		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, "https://api.appservice.example/insync/data.php", 
+		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, ApiManager.BASE_URL, 
 				params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -468,7 +468,7 @@ public class AuthenticationManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("f", "setAppVersion");
         params.put("appVersion", "1");
-        JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, "https://api.appservice.example/insync/data.php",
+        JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, ApiManager.BASE_URL,
                 params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

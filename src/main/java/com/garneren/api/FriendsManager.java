@@ -30,7 +30,7 @@ public class FriendsManager {
         Lg.d("ENTER");
 	    Map<String, String> params = new HashMap<String, String>();
 	    params.put("f", "getFriendsAndContacts");
-	    JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, "https://api.appservice.example/insync/data.php", 
+	    JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, ApiManager.BASE_URL, 
 	    		params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

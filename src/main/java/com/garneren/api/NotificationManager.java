@@ -30,7 +30,7 @@ public class NotificationManager {
 		String responsesText = GeneralUtils.getStringsCommaList(responses);
 		params.put("adventureInvitationIds", invitationIdsText);
 		params.put("decisions", responsesText);
-		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, "https://api.appservice.example/insync/data.php", 
+		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, ApiManager.BASE_URL, 
 				params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -63,7 +63,7 @@ public class NotificationManager {
 		params.put("f", "clearSpecifiedNotifications");
 		String notificationIdsText = GeneralUtils.getStringsCommaList(notificationIds);
 		params.put("notificationIds", notificationIdsText);
-		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, "https://api.appservice.example/insync/data.php", 
+		JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, ApiManager.BASE_URL, 
 				params, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
