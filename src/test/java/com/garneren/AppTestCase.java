@@ -9,8 +9,16 @@ import com.facebook.Session;
 import com.garneren.backend.BackendStandIn;
 import com.garneren.util.Prefs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +43,52 @@ public abstract class AppTestCase {
         System.clearProperty(Session.ACCOUNT_PROPERTY);
         Session.setActiveSession(null);
         Prefs.with(app()).clearAllPrefs();
+    }
+
+    private static int sUserCount;
+
+    /** Posts a form to the stand-in as another device would: key, value, key, value... */
+    protected static JSONObject post(String... keysAndValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(sBackend.getUrl()).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(reply);
+        }
+        return new JSONObject(reply.toString("UTF-8"));
+    }
+
+    /** Signs up a new account on the stand-in (unique email and username) with a Facebook id and friends. */
+    protected static BackendStandIn.User newUser(String firstName, String fbId, String friendsFbIds) throws Exception {
+        int n = ++sUserCount;
+        post("f", "signUp", "authToken", "", "email", firstName.toLowerCase() + n + "@example.com", "password", "secret",
+                "firstName", firstName, "lastName", "Lee", "fbid", fbId, "username", firstName.toLowerCase() + n,
+                "friendsFbids", friendsFbIds);
+        return sBackend.findUserByEmail(firstName.toLowerCase() + n + "@example.com");
+    }
+
+    protected static BackendStandIn.User newUser(String firstName) throws Exception {
+        return newUser(firstName, "0", "");
+    }
+
+    /** Stores the account in Prefs as a sign-up or log-in on this device would. */
+    protected static void signInAs(BackendStandIn.User user) {
+        Prefs prefs = Prefs.with(app());
+        prefs.setAuthToken(user.authToken);
+        prefs.setUserId(user.id);
+        prefs.setFirstName(user.firstName);
+        prefs.setLastName(user.lastName);
+        prefs.setAvatarUrl(user.picture);
+        prefs.setUsername(user.username);
     }
 
     protected static Application app() {
