@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.facebook.Session;
+import com.garneren.api.ApiManager;
 import com.garneren.backend.BackendStandIn;
 import com.garneren.util.Prefs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -40,6 +44,15 @@ public abstract class AppTestCase {
             sBackend = BackendStandIn.start();
             System.setProperty("garneren.api.url", sBackend.getUrl());
         }
+        // replies to an earlier test's requests must not reach this one
+        Field queue = ApiManager.class.getDeclaredField("mMainRequestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(ApiManager.getInstance(app()))).cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         System.clearProperty(Session.ACCOUNT_PROPERTY);
         Session.setActiveSession(null);
         Prefs.with(app()).clearAllPrefs();

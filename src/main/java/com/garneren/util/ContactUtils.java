@@ -32,9 +32,9 @@ public class ContactUtils {
 	 */
 	public static void saveContacts(final Context context) {
 		JSONArray contacts = new JSONArray();
-		addContacts(context, contacts, Phone.CONTENT_URI, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, Phone.LABEL,
+		addContacts(context, contacts, Phone.CONTENT_URI, Phone.DISPLAY_NAME, Phone.NUMBER, "phone",
 				ApiManager.PARAM_FIELD_TYPE_PHONE);
-		addContacts(context, contacts, Email.CONTENT_URI, Email.DISPLAY_NAME, Email.DATA, Email.TYPE, Email.LABEL,
+		addContacts(context, contacts, Email.CONTENT_URI, Email.DISPLAY_NAME, Email.DATA, "email",
 				ApiManager.PARAM_FIELD_TYPE_EMAIL);
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -62,11 +62,11 @@ public class ContactUtils {
 	 * space: "Mary Ann Smith" gives first name "Mary" and last name "Ann Smith".
 	 */
 	private static void addContacts(Context context, JSONArray contacts, Uri uri, String nameColumn,
-			String valueColumn, String typeColumn, String labelColumn, int fieldTypeId) {
+			String valueColumn, String fieldName, int fieldTypeId) {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(uri,
-					new String[] { nameColumn, valueColumn, typeColumn, labelColumn }, null, null, null);
+					new String[] { nameColumn, valueColumn }, null, null, null);
 			if (cursor == null) {
 				Lg.e("No cursor for " + uri);
 				return;
@@ -84,7 +84,7 @@ public class ContactUtils {
 				JSONObject contact = new JSONObject();
 				contact.put(ApiManager.PARAM_CONTACT_FIRST_NAME, firstName);
 				contact.put(ApiManager.PARAM_CONTACT_LAST_NAME, lastName);
-				contact.put(ApiManager.PARAM_FIELD_NAME, getFieldName(context, fieldTypeId, cursor.getInt(2), cursor.getString(3)));
+				contact.put(ApiManager.PARAM_FIELD_NAME, fieldName);
 				contact.put(ApiManager.PARAM_FIELD_TYPE_ID, fieldTypeId);
 				contact.put(ApiManager.PARAM_FIELD_VALUE, value.trim());
 				contacts.put(contact);
@@ -99,21 +99,5 @@ public class ContactUtils {
 				cursor.close();
 			}
 		}
-	}
-
-	/** ContactsContract's label for the type (e.g. "Mobile", "Home"), or "phone"/"email" if none. */
-	private static String getFieldName(Context context, int fieldTypeId, int type, String label) {
-		CharSequence typeLabel = null;
-		try {
-			typeLabel = fieldTypeId == ApiManager.PARAM_FIELD_TYPE_PHONE
-					? Phone.getTypeLabel(context.getResources(), type, label)
-					: Email.getTypeLabel(context.getResources(), type, label);
-		} catch (RuntimeException e) {
-			Lg.e("" + e);
-		}
-		if (typeLabel == null || typeLabel.length() == 0) {
-			return fieldTypeId == ApiManager.PARAM_FIELD_TYPE_PHONE ? "phone" : "email";
-		}
-		return typeLabel.toString();
 	}
 }
