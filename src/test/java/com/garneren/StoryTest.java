@@ -26,6 +26,7 @@ import com.garneren.backend.BackendStandIn;
 import com.garneren.backend.BackendStandIn.User;
 import com.garneren.model.Adventure;
 import com.garneren.model.AdventureInvitation;
+import com.garneren.model.Comment;
 import com.garneren.model.Notification;
 import com.garneren.model.Participant;
 import com.garneren.model.Story;
@@ -177,8 +178,9 @@ public class StoryTest extends AppTestCase {
                 new Intent(app(), CreateStoryActivity.class).putExtra("adventure extra", hike)).setup().get();
         assertShown((ViewGroup) act.findViewById(R.id.linear_participants), "Lea\nLee", "Bo\nLee", "Di\nLee");
 
-        Story mine = new Story("s1", "Hike", "t", lea, all, null, Arrays.asList("p1", "p2"), Arrays.asList(me.id, "b"));
-        Story bos = new Story("s2", "Swim", "t", bo, all, null, null, null);
+        Story mine = new Story("s1", "Hike", "t", lea, all, new ArrayList<Comment>(),
+                new ArrayList<>(Arrays.asList("p1", "p2")), new ArrayList<>(Arrays.asList(me.id, "b")));
+        Story bos = new Story("s2", "Swim", "t", bo, all, new ArrayList<Comment>(), new ArrayList<String>(), new ArrayList<String>());
         FeedAdapter feed = new FeedAdapter(act, null);
         feed.setAdventureInvitations(new ArrayList<>(Arrays.asList(new AdventureInvitation("i1", bo, hike),
                 new AdventureInvitation("i2", cy, hike))));

@@ -101,35 +101,31 @@ public class StoryManager {
      * Reloads one story: the feed is fetched again and the story with the given id is picked out of it.
      */
     public static void getStory(final Context context, final OnFeedListener onFeedListener, final String storyId) {
-        final Map<String, String> params = new HashMap<String, String>();
-        params.put(ApiManager.PARAM_FUNCTION, ApiManager.FN_GET_ADVENTURE_FEED);
-
-        JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest(context, ApiManager.BASE_URL, params, new Response.Listener<JSONObject>() {
+        getStoryFeed(context, new OnFeedListener() {
             @Override
-            public void onResponse(JSONObject response) {
-                try {
-                    final JSONArray storiesArray = response.getJSONObject(ApiManager.PARAM_REQUEST_DATA)
-                            .getJSONArray(ApiManager.PARAM_DATA).getJSONArray(0);
-                    for (Story story : parseStories(storiesArray)) {
-                        if (story.getId().equals(storyId)) {
-                            onFeedListener.onStoryLoaded(story);
-                            return;
-                        }
+            public void onFeedLoaded(List<Story> stories, ArrayList<AdventureInvitation> adventureInvitations, ArrayList<Notification> notifications) {
+                for (Story story : stories) {
+                    if (story.getId().equals(storyId)) {
+                        onFeedListener.onStoryLoaded(story);
+                        return;
                     }
-                    onFeedListener.onStoryLoadFailed();
-                } catch (JSONException e) {
-                    Lg.e("" + e);
-                    onFeedListener.onStoryLoadFailed();
                 }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
                 onFeedListener.onStoryLoadFailed();
             }
-        });
 
-        ApiManager.getInstance(context).addRequest(jsonObjectRequest, 1);
+            @Override
+            public void onFeedLoadFailed() {
+                onFeedListener.onStoryLoadFailed();
+            }
+
+            @Override
+            public void onStoryLoaded(Story story) {
+            }
+
+            @Override
+            public void onStoryLoadFailed() {
+            }
+        });
     }
 
     public static void giveProps(final Context context, final String storyId, final OnPropsListener onPropsListener) {

@@ -47,12 +47,11 @@ public class Adventure implements Serializable {
 		if (!(o instanceof Adventure)) {
 			return false;
 		}
-		String otherId = ((Adventure) o).mId;
-		return mId == null ? otherId == null : mId.equals(otherId);
+		return mId.equals(((Adventure) o).mId);
 	}
 
 	@Override
 	public int hashCode() {
-		return mId == null ? 0 : mId.hashCode();
+		return mId.hashCode();
 	}
 }

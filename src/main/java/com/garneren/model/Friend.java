@@ -32,8 +32,8 @@ public class Friend implements Serializable {
 	 * name, last name or full name without spaces contains it, ignoring case.
 	 */
 	public boolean matches(String query) {
-		String first = mFirstName == null ? "" : mFirstName.toLowerCase(Locale.getDefault());
-		String last = mLastName == null ? "" : mLastName.toLowerCase(Locale.getDefault());
+		String first = mFirstName.toLowerCase(Locale.getDefault());
+		String last = mLastName.toLowerCase(Locale.getDefault());
 		String full = (first + last).replaceAll(" ", "");
 		return first.contains(query) || last.contains(query) || full.contains(query);
 	}
@@ -83,11 +83,11 @@ public class Friend implements Serializable {
 			return false;
 		}
 		Friend other = (Friend) o;
-		return (mId == null ? other.mId == null : mId.equals(other.mId)) && mFriendType == other.mFriendType;
+		return mId.equals(other.mId) && mFriendType == other.mFriendType;
 	}
 
 	@Override
 	public int hashCode() {
-		return 31 * (mId == null ? 0 : mId.hashCode()) + (mFriendType == null ? 0 : mFriendType.hashCode());
+		return 31 * mId.hashCode() + mFriendType.hashCode();
 	}
 }

@@ -1,6 +1,5 @@
 package com.garneren.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,11 +23,10 @@ public class Story {
 		mTitle = title;
 		mText = text;
 		mLeader = leader;
-		mParticipants = participants != null ? participants : new ArrayList<Participant>();
-		mComments = comments != null ? comments : new ArrayList<Comment>();
-		// Copied so props can be added and removed locally whatever list type was passed in.
-		mSupportPropIds = supportPropIds != null ? new ArrayList<String>(supportPropIds) : new ArrayList<String>();
-		mSupportPropGiverIds = supportPropGiverIds != null ? new ArrayList<String>(supportPropGiverIds) : new ArrayList<String>();
+		mParticipants = participants;
+		mComments = comments;
+		mSupportPropIds = supportPropIds;
+		mSupportPropGiverIds = supportPropGiverIds;
 	}
 
 	public String getId() {
@@ -62,7 +60,7 @@ public class Story {
 	/** Returns the id of the prop the user gave this story, or null if they gave none. */
 	public String getGivenPropId(String userId) {
 		int index = mSupportPropGiverIds.indexOf(userId);
-		return (index >= 0 && index < mSupportPropIds.size()) ? mSupportPropIds.get(index) : null;
+		return index >= 0 ? mSupportPropIds.get(index) : null;
 	}
 
 	/** Adds a placeholder prop for the user until the real prop id is known. */
@@ -80,9 +78,7 @@ public class Story {
 		int index = mSupportPropIds.indexOf(propId);
 		if (index >= 0) {
 			mSupportPropIds.remove(index);
-			if (index < mSupportPropGiverIds.size()) {
-				mSupportPropGiverIds.remove(index);
-			}
+			mSupportPropGiverIds.remove(index);
 		}
 	}
 }

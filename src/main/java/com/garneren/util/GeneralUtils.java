@@ -37,16 +37,12 @@ public class GeneralUtils {
 	public static void showKeyboard(Context context, View view) {
 		view.requestFocus();
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
-			imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-		}
+		imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	public static void hideKeyboard(Context context, IBinder windowToken) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
-			imm.hideSoftInputFromWindow(windowToken, 0);
-		}
+		imm.hideSoftInputFromWindow(windowToken, 0);
 	}
 
 	/**
