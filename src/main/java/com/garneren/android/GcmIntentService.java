@@ -63,7 +63,7 @@ public class GcmIntentService extends IntentService {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						prefs.setRegId(regId);
+						// MainActivity stores the id itself once registered
 						prefs.setRegisteredPushBackend(true);
 					}
 				}, new Response.ErrorListener() {
