@@ -2,6 +2,7 @@ package com.garneren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -78,6 +80,9 @@ public class AuthTest extends AppTestCase {
         AuthenticateActivity a = Robolectric.setupActivity(AuthenticateActivity.class);
         a.getSupportFragmentManager().findFragmentById(R.id.frame_container)
                 .onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked));
+        // the chooser opened again and cancelled keeps the picked photo
+        a.findViewById(R.id.txt_add_photo).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         String email = "al" + System.nanoTime() + "@example.com";
         signUpForm(a, "Al Lee", email, "secret");
         waitFor(() -> a.findViewById(R.id.nav_next) != null);
@@ -90,6 +95,15 @@ public class AuthTest extends AppTestCase {
         assertEquals(Arrays.asList(al.id, "Al", "Lee", al.authToken),
                 Arrays.asList(prefs.getUserId(), prefs.getFirstName(), prefs.getLastName(), prefs.getAuthToken()));
         waitFor(() -> { synchronized (sBackend) { return al.picture.contains("/upload-"); } });
+
+        // the view rebuilt (as on rotation) shows the dialog again and leaves for nowhere
+        Fragment username = a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals(picked.toString(), username.getArguments().getString("avatar"));
+        a.getSupportFragmentManager().beginTransaction().detach(username).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.getSupportFragmentManager().beginTransaction().attach(username).commit();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> prefs.getLastTimeContactFriendsSent() > 0);

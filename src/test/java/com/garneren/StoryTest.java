@@ -121,19 +121,20 @@ public class StoryTest extends AppTestCase {
 
         r.findViewById(R.id.img_pos_neg_btn).performClick();
         assertProps("1", 0.7f);
-        waitFor(() -> props(s, 1) == 1);
+        post("f", "addProp", "authToken", a.authToken, "storyId", s.id, "typeId", "2", "text", "Go Ben");
+        // once the props land the story reloads (Ann's comment shows), so removing them reaches the server
+        waitFor(() -> ((ViewGroup) row(0).findViewById(R.id.linear_messages)).getChildCount() == 1);
+        assertEquals(1, props(s, 1));
         row(0).findViewById(R.id.img_pos_neg_btn).performClick();
         assertProps("0", 1f);
+        waitFor(() -> props(s, 1) == 0);
 
         reply("Nice one");
-        waitFor(() -> ((ViewGroup) row(0).findViewById(R.id.linear_messages)).getChildCount() == 1);
-        View msg = ((ViewGroup) row(0).findViewById(R.id.linear_messages)).getChildAt(0);
+        waitFor(() -> ((ViewGroup) row(0).findViewById(R.id.linear_messages)).getChildCount() == 2);
+        View msg = ((ViewGroup) row(0).findViewById(R.id.linear_messages)).getChildAt(1);
         assertEquals("Ben", text(msg, R.id.txt_name));
         assertEquals("Nice one", text(msg, R.id.txt_msg));
-        assertEquals(1, props(s, 2));
-        assertProps("1", 0.7f);
-        row(0).findViewById(R.id.img_pos_neg_btn).performClick();
-        waitFor(() -> props(s, 1) == 0);
+        assertEquals(2, props(s, 2));
         assertProps("0", 1f);
 
         reply("  ");

@@ -14,9 +14,9 @@ public class ApiManager {
     private final static int TIMEOUT_MS = 15 * 1000; // 15 Seconds
     private static final float BACKOFF_MULTIPLIER = 2f;
 
-    private static final String HOST_NAME = "http://www.api-host.example/insync";
+    private static final String HOST_NAME = "https://www.api-host.example/insync";
     /** The endpoint; the system property "garneren.api.url" points it elsewhere (the stand-in in stubs/backend). */
-    public static final String BASE_URL = System.getProperty("garneren.api.url", "http://www.api-host.example/insync/data.php");
+    public static final String BASE_URL = System.getProperty("garneren.api.url", "https://www.api-host.example/insync/data.php");
 
     public static final String PARAM_FUNCTION = "f";
     public static final String PARAM_REQUEST_DATA = "requestData";

@@ -231,6 +231,7 @@ public class AuthenticationManager {
 	    		        DefaultHttpClient    httpclient   = new DefaultHttpClient();
 
 	    		    httpclient.execute(req);
+	    		    httpclient.getConnectionManager().shutdown();
 	    		    } catch (IOException e) {
 	    				Lg.d(""+e);
 	    			}

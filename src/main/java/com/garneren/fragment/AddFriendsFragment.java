@@ -576,6 +576,10 @@ public class AddFriendsFragment extends FbBaseFragment implements FriendsManager
             // The subtitle shows which contact field matched, in the form "(fieldName)
             // fieldValue".
             viewHolder.subtitle.setText("(" + friend.getFieldName() + ") " + friend.getFieldValue());
+            // A recycled row's earlier avatar request is cancelled, so its image can't land here.
+            if (viewHolder.name.getTag() != null) {
+                Picasso.with(getSherlockActivity()).cancelRequest((BaseTarget) viewHolder.name.getTag());
+            }
 
             if (friend.getAvatarUrl() != null && friend.getAvatarUrl().trim().length() > 0) {
                 viewHolder.avatarImg.setVisibility(View.VISIBLE);
@@ -636,6 +640,10 @@ public class AddFriendsFragment extends FbBaseFragment implements FriendsManager
                 viewHolder = (InsyncViewHolder) view.getTag();
             }
             viewHolder.name.setText(friend.getFirstName() + " " + friend.getLastName());
+            // A recycled row's earlier avatar request is cancelled, so its image can't land here.
+            if (viewHolder.name.getTag() != null) {
+                Picasso.with(getSherlockActivity()).cancelRequest((BaseTarget) viewHolder.name.getTag());
+            }
 
             if (friend.getAvatarUrl() != null && friend.getAvatarUrl().trim().length() > 0) {
                 viewHolder.avatarImg.setVisibility(View.VISIBLE);

@@ -84,6 +84,9 @@ public class AuthenticationFragment extends FbBaseFragment implements LogInDialo
 	
 	/** The URI of where to put the resulting image. */
 	private Uri mOutputFileUri;
+
+	/** Where a camera writes the photo; it becomes mOutputFileUri only when a camera returns. */
+	private Uri mCameraFileUri;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -220,8 +223,9 @@ public class AuthenticationFragment extends FbBaseFragment implements LogInDialo
 	private void showAvatarChooser() {
 		final String IMAGE_UNSPECIFIED = "image/*";
 		// A fresh temporary URI is made on each opening; camera apps write the photo there, and
-		// onActivityResult keeps it when the result comes from a camera.
-		mOutputFileUri = GeneralUtils.getTempUri(getSherlockActivity());
+		// onActivityResult takes it when the result comes from a camera, so a cancel keeps the
+		// earlier choice.
+		mCameraFileUri = GeneralUtils.getTempUri(getSherlockActivity());
 
 		Intent chooserIntent;
 		
@@ -236,7 +240,7 @@ public class AuthenticationFragment extends FbBaseFragment implements LogInDialo
 			final Intent intent = new Intent(captureIntent);
 			intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 			intent.setPackage(packageName);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraFileUri);
 			cameraIntents.add(intent);
 		}
 
@@ -301,9 +305,11 @@ public class AuthenticationFragment extends FbBaseFragment implements LogInDialo
 			}
 
 			if (!isCamera) {
-				// Only gallery results replace the temporary URI, with the picked content URI;
-				// camera results keep the file that the camera wrote.
+				// Gallery results give the picked content URI; camera results the file that the
+				// camera wrote.
 				mOutputFileUri = data == null ? null : data.getData();
+			} else {
+				mOutputFileUri = mCameraFileUri;
 			}
 			
 			BaseTarget baseTarget = new BaseTarget(mImgAvatar);

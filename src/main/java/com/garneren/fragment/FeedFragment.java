@@ -269,8 +269,11 @@ public class FeedFragment extends SherlockFragment implements ReplyDialog.OnRepl
 		}
 	}
 
+	/** Reloads the feed once the server has cleared them, so cleared notifications stay away. */
 	public void onNotificationsCleared() {
-
+		if (getSherlockActivity() != null) {
+			StoryManager.getStoryFeed(getSherlockActivity(), this);
+		}
 	}
 
 	public void onNotificationsClearFailed() {
@@ -291,8 +294,12 @@ public class FeedFragment extends SherlockFragment implements ReplyDialog.OnRepl
 		}
 	}
 
+	/**
+	 * Reloads just the story, which swaps the local placeholder for the prop's real id, so a later
+	 * removal reaches the server.
+	 */
 	public void onGaveProps(String storyId) {
-
+		StoryManager.getStory(getActivity(), this, storyId);
 	}
 
 	public void onGivePropsFailed() {

@@ -92,6 +92,7 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 
 		mListView.setOnItemClickListener(this);
 		mListView.setAdapter(mShareAdapter);
+		mExamplesListView.setAdapter(mExamplesAdapter);
 
 		// An empty adapter, whether adventures have not arrived yet or none exist, shows the
 		// no-adventures panel instead of the list.
@@ -167,15 +168,19 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 	public void onAdventuresLoaded(List<Adventure> adventures) {
 		mHasRefreshed = true;
 		// Null and empty lists both show the examples panel, and in that case the adapter keeps
-		// whatever it held before.
+		// whatever it held before. Before onCreateView there are no views; it reads the adapter.
 		if (adventures == null || adventures.size() <= 0) {
-			setupAdventureExamples();
+			if (mListView != null) {
+				setupAdventureExamples();
+			}
 		} else {
-			mNoAdventures.setVisibility(View.GONE);
-			mListView.setVisibility(View.VISIBLE);
 			mShareAdapter.setAdventures(adventures);
 			mShareAdapter.notifyDataSetChanged();
-			mProgress.setVisibility(View.GONE);
+			if (mListView != null) {
+				mNoAdventures.setVisibility(View.GONE);
+				mListView.setVisibility(View.VISIBLE);
+				mProgress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -184,19 +189,23 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 		mHasRefreshed = true;
 		if (getSherlockActivity() != null) {
 			// The toast and progress change happen only while attached, since the toast needs a
-			// live context.
+			// live context, and the progress change only once onCreateView has built it.
 			Toast.makeText(getActivity(), "FAILED", Toast.LENGTH_LONG).show();
-			mProgress.setVisibility(View.GONE);
+			if (mProgress != null) {
+				mProgress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
 	@Override
 	public void onExamplesLoaded(List<String> examples) {
 		mExamplesAdapter.setExamples(examples);
-		// The examples adapter is attached here rather than in onCreateView, so mExamplesListView
-		// must already be inflated when this callback runs.
-		mExamplesListView.setAdapter(mExamplesAdapter);
-		mProgress.setVisibility(View.GONE);
+		// The examples adapter is attached here and in onCreateView, so examples that arrive
+		// before the view exists show once it is built.
+		if (mExamplesListView != null) {
+			mExamplesListView.setAdapter(mExamplesAdapter);
+			mProgress.setVisibility(View.GONE);
+		}
 		mExamplesAdapter.notifyDataSetChanged();
 	}
 
@@ -204,7 +213,9 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 	public void onExamplesLoadFailed() {
 		// On failure the adapter is still attached, showing whatever examples it already holds,
 		// possibly none.
-		mExamplesListView.setAdapter(mExamplesAdapter);
+		if (mExamplesListView != null) {
+			mExamplesListView.setAdapter(mExamplesAdapter);
+		}
 		mExamplesAdapter.notifyDataSetChanged();
 	}
 	

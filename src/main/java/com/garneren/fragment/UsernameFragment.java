@@ -211,7 +211,12 @@ public class UsernameFragment extends SherlockFragment implements Authentication
     @Override
     public void onDestroyView() {
         // Both dialogs are dismissed with the view so they do not outlive its window; either
-        // reference may still be null if that dialog was never shown.
+        // reference may still be null if that dialog was never shown. The verification dialog
+        // loses its listener first, so only Send or Cancel moves on to the main screen;
+        // onCreateView shows it again.
+        if (mSmsDialog != null) {
+            mSmsDialog.setOnDismissListener(null);
+        }
         GeneralUtils.safelyDismiss(mSmsDialog);
         GeneralUtils.safelyDismiss(mWhatsNewDialog);
         super.onDestroyView();
@@ -305,7 +310,7 @@ public class UsernameFragment extends SherlockFragment implements Authentication
     private void goToMain() {
         Intent intent = new Intent(getSherlockActivity(), MainActivity.class);
         // The host activity is finished after the start, so Back does not return to this screen.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         getSherlockActivity().finish();
     }
