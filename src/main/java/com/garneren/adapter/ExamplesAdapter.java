@@ -66,9 +66,7 @@ public class ExamplesAdapter extends BaseAdapter {
 
         // examples divider and example rows
 		} else {
-			TextView txtExample = null;
-			
-			txtExample = (TextView) mInflater.inflate(R.layout.row_example, null);
+			TextView txtExample = (TextView) mInflater.inflate(R.layout.row_example, null);
 			txtExample.setTextColor(mCtx.getResources().getColor(R.color.txt_default));
 			
 			if(position == 1) {

@@ -414,7 +414,7 @@ public class FeedAdapter extends BaseAdapter {
         	Participant p = participants.get(i);
         	// Status 1 participants are never shown; status 0 are shown greyed with an invited
         	// label only to the leader; any other status is shown normally.
-        	if(!(p.getStatus() == 1)) {
+        	if(p.getStatus() != 1) {
 	        	View v = null;
 	        	if(p.getStatus() == 0) {
 	        		// if leader viewing participant post and participant not added yet
@@ -453,8 +453,6 @@ public class FeedAdapter extends BaseAdapter {
 		// leader message
 		holder.leaderMsg.setText(story.getText());
 		holder.commentsContainer.removeAllViews();
-		
-		Prefs.with(mCtx).getUserId();
 		
 		for(int i = 0; i < story.getCommentsList().size(); i++) {
 			Comment comment = story.getCommentsList().get(i);

@@ -52,8 +52,8 @@ public class AuthenticationManager {
 							int requestResult = response.getInt("requestResult");
 							JSONObject requestData = response.getJSONObject("requestData");
 							int result = requestData.getInt("result");
-							if (requestResult == 1
-									&& result == 1) {
+							if (requestResult == ApiManager.REQUEST_RESULT_SUCCESS
+									&& result == ApiManager.REQUEST_RESULT_SUCCESS) {
 								JSONObject jsonObject = requestData
 										.getJSONArray("data").getJSONObject(0);
 								// The server can send a JSON null that optString returns as the
@@ -73,7 +73,7 @@ public class AuthenticationManager {
 								// These flags come only from whether each string is non-empty, so
 								// "" and "null" both count as not set.
 								prefs.setHasUsedFacebook(fbId.length() > 0);
-								prefs.setSavedContacts(phoneNumber.length() > 0 ? true : false);
+								prefs.setSavedContacts(phoneNumber.length() > 0);
 								prefs.setUsername(username);
 								prefs.setPhoneVerificationCode(phoneVerificationCode);
 								// Every path ends in exactly one callback: loaded, or load failed
@@ -131,8 +131,8 @@ public class AuthenticationManager {
 							// This is read before the success check, so a reply without "message"
 							// fails with the generic text even when the result is 1.
 							String message = requestData.getString("message");
-							if (requestResult == 1
-									&& result == 1) {
+							if (requestResult == ApiManager.REQUEST_RESULT_SUCCESS
+									&& result == ApiManager.REQUEST_RESULT_SUCCESS) {
 								JSONObject jsonObject = requestData
 										.getJSONArray("data").getJSONObject(0);
 								String usernameResult = jsonObject.optString(
@@ -263,8 +263,8 @@ public class AuthenticationManager {
 							JSONObject requestData = response.getJSONObject("requestData");
 							int result = requestData.getInt("result");
 							String message = requestData.getString("message");
-							if (requestResult == 1
-									&& result == 1) {
+							if (requestResult == ApiManager.REQUEST_RESULT_SUCCESS
+									&& result == ApiManager.REQUEST_RESULT_SUCCESS) {
 								onVerifyAccountListener.onVerifiedAccount();
 							} else {
 								onVerifyAccountListener
@@ -314,14 +314,14 @@ public class AuthenticationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-                        Lg.d("" + String.valueOf(params.keySet()));
+                        Lg.d(String.valueOf(params.keySet()));
 						try {
 							int requestResult = response.getInt("requestResult");
 							JSONObject requestData = response.getJSONObject("requestData");
 							int result =  requestData.getInt("result");
 							String message = requestData.getString("message");
-							if (requestResult == 1
-									&& result == 1) {
+							if (requestResult == ApiManager.REQUEST_RESULT_SUCCESS
+									&& result == ApiManager.REQUEST_RESULT_SUCCESS) {
 								// On success the profile and auth token are stored through
 								// parseMyInfo before the listener is told, so Prefs is filled when
 								// onSignedUp runs.

@@ -53,7 +53,7 @@ public class LogInDialog extends Dialog {
 				if (!AuthenticationFragment.isEmailValid(email)) {
 					Toast.makeText(context, "Email is not valid.", Toast.LENGTH_LONG)
 							.show();
-				} else if (password.trim().length() < 4) {
+				} else if (password.trim().length() < AuthenticationFragment.PASSWORD_MIN_LENGTH) {
 					Toast.makeText(context, "Password is not long enough.", Toast.LENGTH_LONG)
 					.show();
 				} else {

@@ -319,7 +319,7 @@ public class AddFriendsFragment extends FbBaseFragment implements FriendsManager
         // The verification dialog comes from UsernameFragment and is filled with the code stored
         // in Prefs.
         mSmsDialog = UsernameFragment.getPhoneVerificationDialog(getSherlockActivity(),
-            Prefs.with(getSherlockActivity()).gePhoneVerificationCode());
+            Prefs.with(getSherlockActivity()).getPhoneVerificationCode());
         mSmsDialog.show();
         // When the dialog closes for any reason, the logged-in user is reloaded, and
         // onLoggedInAdventurerLoaded rereads whether contacts were saved.

@@ -126,7 +126,7 @@ public class AuthenticationFragment extends FbBaseFragment implements LogInDialo
 		final View go = v.findViewById(R.id.btn_go);
 		// MULTIPLY tints the button's existing background drawable with the colour, so its shape
 		// and pressed states are kept.
-		go.getBackground().setColorFilter(getSherlockActivity().getResources().getColor(R.color.test), PorterDuff.Mode.MULTIPLY);
+		go.getBackground().setColorFilter(getSherlockActivity().getResources().getColor(R.color.holo_green), PorterDuff.Mode.MULTIPLY);
 		go.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -146,7 +146,7 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 		// this fragment must be hosted there.
 		if (resultCode == 1292 && getSherlockActivity() != null) {
 			((MainActivity) getSherlockActivity()).goToFeed();
-		} else if (resultCode == 1337 && getSherlockActivity() != null) {
+		} else if (resultCode == CreateAdventureFragment.CREATED_ADVENTURE && getSherlockActivity() != null) {
 			AdventureManager.getAdventures(getSherlockActivity(), this);
 		}
 	}

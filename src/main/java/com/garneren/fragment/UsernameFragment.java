@@ -278,8 +278,7 @@ public class UsernameFragment extends SherlockFragment implements Authentication
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
 
     }
 

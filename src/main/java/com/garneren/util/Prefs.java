@@ -129,7 +129,7 @@ public class Prefs {
 	/**
 	 * Returns the cached code, which is "" when nothing has been stored.
 	 */
-	public String gePhoneVerificationCode() {
+	public String getPhoneVerificationCode() {
 		return mPhoneVerificationCode;
 	}
 	
