@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8, J9: creating an adventure with friends, and picking a friend. */
+/** Creating an adventure with friends, and picking a friend. */
 public class AdventureTest extends AppTestCase {
 
     BackendStandIn.User mMe, mJoan, mBen;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 sign-up, J3 log-in, J5 username for an existing account, and the rules they rest on. */
+/** Sign-up, log-in, username for an existing account, and the rules they rest on. */
 public class AuthTest extends AppTestCase {
 
     private static void type(Object screen, int id, String text) {

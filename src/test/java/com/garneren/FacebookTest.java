@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowView;
 
-/** J4: the Facebook account fills the sign-up form and links Facebook friends on the stand-in. */
+/** The Facebook account fills the sign-up form and links Facebook friends on the stand-in. */
 public class FacebookTest extends AppTestCase {
 
     private static void signInToFacebook(String id, String email, User friend) throws Exception {

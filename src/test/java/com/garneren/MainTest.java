@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
-/** J6, J7: the main screen with its tabs and menu, and the adventures tab. */
+/** The main screen with its tabs and menu, and the adventures tab. */
 public class MainTest extends AppTestCase {
 
     /** The options menu as the action bar builds it, through ABS, from the activity and its fragments. */

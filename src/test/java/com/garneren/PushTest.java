@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: push registration on the main screen, and incoming pushes in front and in the background. */
+/** Push registration on the main screen, and incoming pushes in front and in the background. */
 public class PushTest extends AppTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import com.garneren.util.Prefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the launcher shows sign-up when signed out and the main screen when a token is stored. */
+/** The launcher shows sign-up when signed out and the main screen when a token is stored. */
 public class StartTest extends AppTestCase {
 
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10-J12: creating a story, the stories feed, adding a friend to adventures; and the feed's rules. */
+/** Creating a story, the stories feed, adding a friend to adventures; and the feed's rules. */
 public class StoryTest extends AppTestCase {
 
     private ListView mList;
