@@ -146,12 +146,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         return view;
     }
 
-    public static void addTab(TabHost mTabHost, String text, String tag, int imgSrc, int contentSrc) {
-        TabHost.TabSpec ts = mTabHost.newTabSpec(tag);
+    public static void addTab(TabHost tabHost, String text, String tag, int imgSrc, int contentSrc) {
+        TabHost.TabSpec ts = tabHost.newTabSpec(tag);
         ts.setContent(contentSrc);
-        View view = prepareTabView(mTabHost.getContext(), text, imgSrc);
+        View view = prepareTabView(tabHost.getContext(), text, imgSrc);
         ts.setIndicator(view);
-        mTabHost.addTab(ts);
+        tabHost.addTab(ts);
     }
 
     private void setupTabs() {

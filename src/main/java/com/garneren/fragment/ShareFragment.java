@@ -76,9 +76,7 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout;
-
-		layout = inflater.inflate(R.layout.view_share, null);
+		View layout = inflater.inflate(R.layout.view_share, null);
 		mNoAdventures = layout.findViewById(R.id.linear_no_adventures);
 		mExamplesListView = (ListView) layout.findViewById(R.id.list_examples);
 		mListView = (ListView) layout.findViewById(R.id.list);
